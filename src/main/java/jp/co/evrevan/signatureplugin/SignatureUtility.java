@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 public class SignatureUtility
 {
     /**
-     * Returns the raw bytes of the signing certificate whose Base64 SHA-1 digest equals
+     * Returns the 16-byte MD5 digest of the signing certificate whose Base64 SHA-1 digest equals
      * paramToken, or null when none matches or the package lookup fails.
      */
     public static byte[] getKeySignature(Context paramContext,String paramToken)
@@ -38,7 +38,7 @@ public class SignatureUtility
                     // single-line token.
                     if(s.equals(paramToken))
                     {
-                        return signatureBytes;
+                        return digestMD5(signatureBytes);
                     }
                 }
             }
@@ -60,7 +60,7 @@ public class SignatureUtility
                     String s=Base64.encodeToString(sa1,Base64.NO_WRAP);
                     if(s.equals(paramToken))
                     {
-                        return signature.toByteArray();
+                        return digestMD5(signature.toByteArray());
                     }
                 }
             }

@@ -195,10 +195,8 @@ public class UuidManager implements IUuidManager {
      */
     @Override
     public String resetSharedUUID() {
-        // Returns the cached value as is, which stays empty if getSharedUUID has not yet been
-        // called.
         Debug.log("reset sharedUUID not supported");
-        return shared_uuid;
+        return getSharedUUID();
     }
 
     /**
