@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -51,6 +52,19 @@ public final class Phone {
     /** The Base64 SHA-1 of the certificate: the token by which the game names its signing key. */
     public static String token(byte[] certificate) {
         return Base64.encodeToString(MFDigestUtility.digestSHA1(certificate), Base64.NO_WRAP);
+    }
+
+    /**
+     * Makes a call as the game does, from its own thread, while the main thread runs what is
+     * posted to it (the review service's answers) until the call returns.
+     */
+    public static void onGameThread(Runnable call) throws InterruptedException {
+        Thread game = new Thread(call, "game");
+        game.start();
+        while (game.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            game.join(10);
+        }
     }
 
     private static void installViewer(ShadowPackageManager packageManager, String packageName) {

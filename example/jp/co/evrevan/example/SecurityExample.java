@@ -57,7 +57,7 @@ public class SecurityExample {
         print("getKeySignature", key == null ? "null" : HexFormat.of().formatHex(key));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReviewPlugin.openAppRating(activity);
+        Phone.onGameThread(() -> ReviewPlugin.openAppRating(activity));
         print("openAppRating opened", opened(activity));
         ReviewPlugin.openStore(activity);
         print("openStore opened", opened(activity));

@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -52,7 +54,10 @@ public class ReviewPlugin
                     }
                 });
                 
-                while (isReviewTaskFinished.get());
+                // The listeners run on the main thread, so waiting there would never end.
+                while (isReviewTaskFinished.get() && Looper.myLooper() != Looper.getMainLooper()) {
+                    SystemClock.sleep(10);
+                }
             } catch (Exception e)
             {
                 // Any failure while creating or requesting the review also falls back to the store

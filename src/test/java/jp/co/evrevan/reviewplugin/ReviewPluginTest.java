@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ public class ReviewPluginTest {
     public void withThePlayStoreTheReviewFlowRunsAndTheStorePageOpensInIt() {
         Activity activity = phone(true);
         ReviewPlugin.openAppRating(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ReviewPlugin.openStore(activity);
@@ -41,9 +43,9 @@ public class ReviewPluginTest {
     }
 
     @Test
-    public void withoutThePlayStoreTheStorePageOpensInAnyViewer() {
+    public void withoutThePlayStoreTheStorePageOpensInAnyViewer() throws Exception {
         Activity activity = phone(false);
-        ReviewPlugin.openAppRating(activity);
+        Phone.onGameThread(() -> ReviewPlugin.openAppRating(activity));
         assertStorePage(activity, null);
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for Google Play's in-app review (Play Core is not served here): a task that is
-// already complete when it is returned, so a listener added to it runs at once.
+// already complete when it is returned; as with Play's tasks, a listener added to it is called
+// on the main thread.
 package com.google.android.play.core.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public final class Task<ResultT> {
     private final ResultT result;
@@ -28,7 +32,7 @@ public final class Task<ResultT> {
     }
 
     public Task<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> listener) {
-        listener.onComplete(this);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 }

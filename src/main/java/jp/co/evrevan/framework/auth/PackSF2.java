@@ -201,9 +201,14 @@ class PackSF2 {
 		// ﾃﾞｰﾀ内容ﾃｰﾌﾞﾙﾎﾟｲﾝﾀ
 		System.arraycopy(Utility.int2byte_l((int) (pos - PACKSF2_HEADSIZE)), 0, packdata, PACKSF2_HEADSIZE + 12, 4);
 
+		int tri = 0;
 		for (int i = 0; i < files.length; i++) {
+			if (datas[i] == null) {
+				continue;
+			}
 			// ｻｲｽﾞ情報
-			System.arraycopy(Utility.int2byte_l((int) datas[i].length), 0, packdata, PACKSF2_HEADSIZE + 16 + i * 4, 4);
+			System.arraycopy(Utility.int2byte_l((int) datas[i].length), 0, packdata, PACKSF2_HEADSIZE + 16 + tri * 4, 4);
+			tri++;
 
 			// 名称情報
 			String sname = files[i];
@@ -294,6 +299,7 @@ class PackSF2 {
 		// 初期化
 		files = new String[0];
 		datas = new byte[0][0];
+		baTable = null;
 
 		if (packdata == null || packdata.length == 0) {
 			return false;
@@ -350,7 +356,7 @@ class PackSF2 {
 			datas[i] = new byte[size];
 
 			// ﾌｧｲﾙ名称の取得
-			byte[] b_name = new byte[100];
+			byte[] b_name = new byte[packdata.length - ptr_files];
 			int name_cnt = 0;
 
 			while (packdata[ptr_files] != 0x00) {

@@ -72,6 +72,9 @@ public class Utility {
 	}
 
 	public final static boolean equalBytes(byte[] o1, byte[] o2) {
+		if(o1==null && o2==null) {
+			return true;
+		}
 		if(o1==null && o2!=null) {
 			return false;
 		}

@@ -79,6 +79,28 @@ public class KeyStorageTest {
     }
 
     @Test
+    public void onePackReadsPacksOfAnySizeAndLeavesOutEntriesWithoutData() {
+        PackSF2 one = new PackSF2("key");
+        one.addFile("_app_uuid", "uuid-1");
+        PackSF2 three = new PackSF2("key");
+        three.addFile("unset", (byte[]) null);
+        three.addFile("_app_uuid", "uuid-2");
+        three.addFile("_uuid", "uuid-3");
+        three.addFile("flag", true);
+        byte[] packOfThree = three.PutFiles();
+
+        PackSF2 reader = new PackSF2("key");
+        assertTrue(reader.parsePackdata(one.PutFiles()));
+        assertEquals("uuid-1", reader.getPackDataString("_app_uuid"));
+        assertTrue(reader.parsePackdata(packOfThree));
+        assertEquals(-1, reader.getPackDataIndex("unset"));
+        assertEquals("uuid-2", reader.getPackDataString("_app_uuid"));
+        assertEquals("uuid-3", reader.getPackDataString("_uuid"));
+        assertTrue(reader.getPackDataBool("flag"));
+        assertTrue(Utility.equalBytes(null, null));
+    }
+
+    @Test
     public void decryptedFileThatHoldsNoPackIsRefused() throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Utility.digestMD5("accessseed"), "AES"), new IvParameterSpec(IV));
