@@ -3,8 +3,8 @@ package jp.co.evrevan.framework.auth;
 import android.content.Context;
 
 public interface IUuidManager {
-    public void init(Context ctxt, String appname, byte[] config_key,
-	    String shared_key, String access_key, String mac_address);
+    public void init(Context context, String crypt_key, byte[] iv,
+	    String service, String access_group, String shared_key);
 
     public String getSharedUUID();
     public String getUUID();

@@ -108,17 +108,17 @@ public class UuidManager implements IUuidManager {
 	 * @param context Context(Activity)
 	 * @param key_crypt accessKey.key_crypt(String)
 	 * @param key_iv accessKey の IV(byte[])
-	 * @param spw serviceGroup.service(String)
-	 * @param sgw serviceGroup.accessGroup(String)
-	 * @param sgwCrypt 共有キー(String)
+	 * @param service serviceGroup.service(String)
+	 * @param access_group serviceGroup.accessGroup(String)
+	 * @param shared_key 共有キー(String)
 	 */
-	public UuidManager(Context context, String key_crypt, byte[] key_iv, String spw, String sgw, String sgwCrypt) {
+	public UuidManager(Context context, String key_crypt, byte[] key_iv, String service, String access_group, String shared_key) {
 		// 全バージョンのインスタンスを生成
 		try{
 			managers = new IUuidManager[3];
-			managers[0] = new jp.co.evrevan.framework.auth.v1.UuidManager(context, key_crypt, key_iv, spw, sgw, sgwCrypt);
-			managers[1] = new jp.co.evrevan.framework.auth.v2.UuidManager(context, key_crypt, key_iv, spw, sgw, sgwCrypt);
-			managers[2] = new jp.co.evrevan.framework.auth.v3.UuidManager(context, key_crypt, key_iv, spw, sgw, sgwCrypt);
+			managers[0] = new jp.co.evrevan.framework.auth.v1.UuidManager(context, key_crypt, key_iv, service, access_group, shared_key);
+			managers[1] = new jp.co.evrevan.framework.auth.v2.UuidManager(context, key_crypt, key_iv, service, access_group, shared_key);
+			managers[2] = new jp.co.evrevan.framework.auth.v3.UuidManager(context, key_crypt, key_iv, service, access_group, shared_key);
 		}catch(Exception e){
 			Debug.logException(e);
 			this.initializeResult = InitializeResult.UnknownFailed;
@@ -163,19 +163,19 @@ public class UuidManager implements IUuidManager {
 	 * @param context Context(Activity)
 	 * @param key_crypt accessKey.key_crypt(String)
 	 * @param key_iv accessKey の IV(byte[])
-	 * @param spw serviceGroup.service(String)
-	 * @param sgw serviceGroup.accessGroup(String)
-	 * @param sgwCrypt 共有キー(String)
+	 * @param service serviceGroup.service(String)
+	 * @param access_group serviceGroup.accessGroup(String)
+	 * @param shared_key 共有キー(String)
 	 */
 	@Override
-	public void init(Context context, String key_crypt, byte[] key_iv, String spw, String sgw, String sgwCrypt)
+	public void init(Context context, String key_crypt, byte[] key_iv, String service, String access_group, String shared_key)
 	{	
 		// The result is reset first so that isInitializeFailed below reflects only this call; a
 		// previous failure would otherwise stop the upgrade.
 		this.initializeResult = InitializeResult.None;
 		try{
 			for (IUuidManager manager : managers) {
-				manager.init(context, key_crypt, key_iv, spw, sgw, sgwCrypt);
+				manager.init(context, key_crypt, key_iv, service, access_group, shared_key);
 			}
 		}catch(Exception e){
 			Debug.logException(e);
