@@ -30,14 +30,14 @@ public class ReviewPlugin
                 AtomicBoolean isReviewTaskFinished = new AtomicBoolean(true);
                 
                 // Every branch must clear the flag, or the wait below never ends.
-                request.addOnCompleteListener(CompletedTask -> {
+                request.addOnCompleteListener(completedTask -> {
                     try {
-                        if (CompletedTask.isSuccessful()) {
-                            ReviewInfo reviewInfo = (ReviewInfo) CompletedTask.getResult();
-                            Task dummyFlow = reviewManager.launchReviewFlow(activity, reviewInfo);
+                        if (completedTask.isSuccessful()) {
+                            ReviewInfo reviewInfo = (ReviewInfo) completedTask.getResult();
+                            Task launchFlow = reviewManager.launchReviewFlow(activity, reviewInfo);
                             // The result of the launch is ignored; only its completion releases
                             // the wait.
-                            dummyFlow.addOnCompleteListener((FinishedDummyFlow) -> {
+                            launchFlow.addOnCompleteListener((finishedFlow) -> {
                                 isReviewTaskFinished.set(false);
                             });
                         }

@@ -14,29 +14,29 @@ public class SignatureUtility
 {
     /**
      * Returns the 16-byte MD5 digest of the signing certificate whose Base64 SHA-1 digest equals
-     * paramToken, or null when none matches or the package lookup fails.
+     * base64Sha1, or null when none matches or the package lookup fails.
      */
-    public static byte[] getKeySignature(Context paramContext,String paramToken)
+    public static byte[] getKeySignature(Context context,String base64Sha1)
     {
         byte[] retval=null;
         
         // The signing-certificate API needs both the device and the app's target SDK at P or
         // above; otherwise the older signatures field is read.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && paramContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.P)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.P)
         {
             try
             {
-                PackageInfo packageInfo=paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(),PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageInfo packageInfo=context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_SIGNING_CERTIFICATES);
                 Signature[] signatures=packageInfo.signingInfo.getApkContentsSigners();
                 
                 for(int i=0;i<signatures.length;i++)
                 {
                     byte[] signatureBytes=signatures[i].toByteArray();
-                    byte[] sa1=digestSHA1(signatureBytes);
-                    String s=Base64.encodeToString(sa1,Base64.NO_WRAP);
+                    byte[] sha1=digestSHA1(signatureBytes);
+                    String encoded=Base64.encodeToString(sha1,Base64.NO_WRAP);
                     // Base64 uses NO_WRAP so the string has no trailing newline and can equal a
                     // single-line token.
-                    if(s.equals(paramToken))
+                    if(encoded.equals(base64Sha1))
                     {
                         return digestMD5(signatureBytes);
                     }
@@ -51,14 +51,14 @@ public class SignatureUtility
         {
             try
             {
-                PackageInfo packageInfo=paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(),PackageManager.GET_SIGNATURES);
+                PackageInfo packageInfo=context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_SIGNATURES);
                 
                 for(int i=0;i<packageInfo.signatures.length;i++)
                 {
                     Signature signature=packageInfo.signatures[i];
-                    byte[] sa1=digestSHA1(signature.toByteArray());
-                    String s=Base64.encodeToString(sa1,Base64.NO_WRAP);
-                    if(s.equals(paramToken))
+                    byte[] sha1=digestSHA1(signature.toByteArray());
+                    String encoded=Base64.encodeToString(sha1,Base64.NO_WRAP);
+                    if(encoded.equals(base64Sha1))
                     {
                         return digestMD5(signature.toByteArray());
                     }

@@ -156,11 +156,11 @@ public class Debug {
 	String class_name = traces[0].getClassName();
 	for (StackTraceElement trace : traces) {
 
-	    String method_name = trace.getClassName();
-	    if (method_name.equals(class_name))
+	    String trace_class_name = trace.getClassName();
+	    if (trace_class_name.equals(class_name))
 		continue;
 	    /* Reflectionなどが呼んだものを除外 */
-	    if (method_name.equals("java.lang.reflect.Method"))
+	    if (trace_class_name.equals("java.lang.reflect.Method"))
 		continue;
 
 	    if (is_print_thread_id) {

@@ -151,13 +151,13 @@ class PackSF2 {
 		// 各サイズの初期化
 		int total = 0;
 		int dirsize = 0;
-		int total_tri = 0;
+		int file_cnt = 0;
 		int fnames_size = 0;
 
 		// トータルサイズ算出
 		for (int i = 0; i < files.length; i++) {
 			if (datas[i] != null) {
-				total_tri++;
+				file_cnt++;
 				String name = files[i];
 				byte[] fname = Utility.str2byte(name);
 				fnames_size = fnames_size + fname.length + 1;
@@ -166,13 +166,13 @@ class PackSF2 {
 		}
 
 		// 必要データ容量
-		total = PACKSF2_HEADSIZE + total_tri * 4 + fnames_size + dirsize;
+		total = PACKSF2_HEADSIZE + file_cnt * 4 + fnames_size + dirsize;
 
 		// 出力データの初期化
 		byte[] packdata = new byte[total + PACKSF2_HEADSIZE];
 
 		// ﾍｯﾀﾞ情報とｻｲｽﾞﾃｰﾌﾞﾙのｻｲｽﾞ
-		int folsize = PACKSF2_HEADSIZE + total_tri * 4;
+		int folsize = PACKSF2_HEADSIZE + file_cnt * 4;
 
 		// ﾌｧｲﾙ名称蓄積先のﾎﾟｲﾝﾄ
 		int ptr_files = PACKSF2_HEADSIZE + folsize;
@@ -193,7 +193,7 @@ class PackSF2 {
 		System.arraycopy(Utility.int2byte_l(total), 0, packdata, PACKSF2_HEADSIZE, 4);
 
 		// 有効なﾌｧｲﾙﾃﾞｰﾀの数
-		System.arraycopy(Utility.int2byte_l((int) total_tri), 0, packdata, PACKSF2_HEADSIZE + 4, 4);
+		System.arraycopy(Utility.int2byte_l((int) file_cnt), 0, packdata, PACKSF2_HEADSIZE + 4, 4);
 
 		// ﾌｧｲﾙ名称ﾃｰﾌﾞﾙﾎﾟｲﾝﾀ
 		System.arraycopy(Utility.int2byte_l((int) (ptr_files - PACKSF2_HEADSIZE)), 0, packdata, PACKSF2_HEADSIZE + 8, 4);
@@ -201,14 +201,14 @@ class PackSF2 {
 		// ﾃﾞｰﾀ内容ﾃｰﾌﾞﾙﾎﾟｲﾝﾀ
 		System.arraycopy(Utility.int2byte_l((int) (pos - PACKSF2_HEADSIZE)), 0, packdata, PACKSF2_HEADSIZE + 12, 4);
 
-		int tri = 0;
+		int file_idx = 0;
 		for (int i = 0; i < files.length; i++) {
 			if (datas[i] == null) {
 				continue;
 			}
 			// ｻｲｽﾞ情報
-			System.arraycopy(Utility.int2byte_l((int) datas[i].length), 0, packdata, PACKSF2_HEADSIZE + 16 + tri * 4, 4);
-			tri++;
+			System.arraycopy(Utility.int2byte_l((int) datas[i].length), 0, packdata, PACKSF2_HEADSIZE + 16 + file_idx * 4, 4);
+			file_idx++;
 
 			// 名称情報
 			String sname = files[i];
@@ -223,7 +223,7 @@ class PackSF2 {
 
 		// ｻｲｽﾞﾃｰﾌﾞﾙ以降を変換
 		if (g_secure_flg == true) {
-			SecurityChange(packdata, PACKSF2_HEADSIZE + 4 + 4 + 4 + 4, (~total - PACKSF2_HEADSIZE), total_tri);
+			SecurityChange(packdata, PACKSF2_HEADSIZE + 4 + 4 + 4 + 4, (~total - PACKSF2_HEADSIZE), file_cnt);
 		}
 
 		return packdata;
@@ -258,9 +258,9 @@ class PackSF2 {
 
 		// 変換ｺｰﾄﾞﾃｰﾌﾞﾙの作成
 		int dat = 0;
-		int cnt_tri = cnt;
+		int cnt_base = cnt;
 		for (i = 1; i < 256; i++) {
-			cnt = cnt_tri;
+			cnt = cnt_base;
 			while (cnt > 0) {
 				dat++;
 				dat &= 0xff;

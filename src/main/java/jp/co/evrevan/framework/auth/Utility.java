@@ -101,10 +101,10 @@ public class Utility {
 	public static byte[] digestMD5(byte[] password) {
 		byte[] ret = new byte[0];
 		try {
-			MessageDigest sha1 = MessageDigest.getInstance("MD5");
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
 
-			sha1.update(password);
-			ret = sha1.digest();
+			md5.update(password);
+			ret = md5.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			ret = new byte[0];

@@ -211,13 +211,13 @@ public class UuidManager implements IUuidManager {
         Debug.log("new uuid : " + uuid);
 
         try {
-            KeyStorage ivs = getPrivateKeyStorage(); // private key
-            if (ivs == null) throw new KeyStorageException("private_key_storage is null");
-            ivs.set("_app_uuid", uuid);
+            KeyStorage ks = getPrivateKeyStorage(); // private key
+            if (ks == null) throw new KeyStorageException("private_key_storage is null");
+            ks.set("_app_uuid", uuid);
 
-            ivs = getPrivateExternalKeyStorage(); // private_external key
-            if (ivs == null) throw new KeyStorageException("private_external_key_storage is null");
-            ivs.set("_app_uuid", uuid);
+            ks = getPrivateExternalKeyStorage(); // private_external key
+            if (ks == null) throw new KeyStorageException("private_external_key_storage is null");
+            ks.set("_app_uuid", uuid);
         } catch (KeyStorageException e) {
             e.printStackTrace();
             Debug.logException(e);
@@ -240,10 +240,10 @@ public class UuidManager implements IUuidManager {
         Debug.log("new shared uuid : " + shared_uuid);
 
         try {
-            KeyStorage ivs = getSharedKeyStorage(); // shared key
+            KeyStorage ks = getSharedKeyStorage(); // shared key
             // A null storage here throws NullPointerException rather than KeyStorageException,
             // because it is not caught below.
-            ivs.set("_uuid", shared_uuid);
+            ks.set("_uuid", shared_uuid);
         } catch (KeyStorageException e) {
             e.printStackTrace();
             shared_uuid = "";

@@ -177,9 +177,9 @@ public class UuidManager implements IUuidManager {
         Debug.log("new uuid : " + uuid);
 
         try {
-            KeyStorage ivs = getPrivateKeyStorage(); // private key
-            if (ivs == null) throw new KeyStorageException("private_key_storage is null");
-            ivs.set("_app_uuid", uuid);
+            KeyStorage ks = getPrivateKeyStorage(); // private key
+            if (ks == null) throw new KeyStorageException("private_key_storage is null");
+            ks.set("_app_uuid", uuid);
         } catch (KeyStorageException e) {
             e.printStackTrace();
             Debug.logException(e);
