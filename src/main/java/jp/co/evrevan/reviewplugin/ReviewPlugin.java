@@ -21,11 +21,11 @@ public class ReviewPlugin
     
     public static void openAppRating(final Activity activity) {
         // Below API 21 the in-app review is skipped and the store page opens directly.
-        if (21 <= android.os.Build.VERSION.SDK_INT)
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT)
         {
             try {
                 ReviewManager reviewManager = ReviewManagerFactory.create(activity.getApplicationContext());
-                Task request = reviewManager.requestReviewFlow();
+                Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                 // Stays true while the review flow is still running
                 AtomicBoolean isReviewTaskFinished = new AtomicBoolean(true);
                 
@@ -33,8 +33,8 @@ public class ReviewPlugin
                 request.addOnCompleteListener(completedTask -> {
                     try {
                         if (completedTask.isSuccessful()) {
-                            ReviewInfo reviewInfo = (ReviewInfo) completedTask.getResult();
-                            Task launchFlow = reviewManager.launchReviewFlow(activity, reviewInfo);
+                            ReviewInfo reviewInfo = completedTask.getResult();
+                            Task<Void> launchFlow = reviewManager.launchReviewFlow(activity, reviewInfo);
                             // The result of the launch is ignored; only its completion releases
                             // the wait.
                             launchFlow.addOnCompleteListener((finishedFlow) -> {
@@ -74,7 +74,7 @@ public class ReviewPlugin
     public static void openStore(final Activity activity) {
         String url = MARKET_DETAILS_URL + activity.getPackageName();
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             // Targets the Play Store app first; if it is absent, the catch retries without a
             // package so any viewer can open the link.
@@ -82,7 +82,7 @@ public class ReviewPlugin
             activity.startActivity(intent);
         }
         catch (ActivityNotFoundException e) {
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             activity.startActivity(intent);
         }

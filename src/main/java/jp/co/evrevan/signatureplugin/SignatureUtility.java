@@ -18,8 +18,6 @@ public class SignatureUtility
      */
     public static byte[] getKeySignature(Context context,String base64Sha1)
     {
-        byte[] retval=null;
-        
         // The signing-certificate API needs both the device and the app's target SDK at P or
         // above; otherwise the older signatures field is read.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.P)
@@ -70,7 +68,7 @@ public class SignatureUtility
             }
         }
         
-        return retval;
+        return null;
     }
     private static byte[] digestSHA1(byte[] src)
     {

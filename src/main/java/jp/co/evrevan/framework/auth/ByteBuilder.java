@@ -9,7 +9,7 @@ public class ByteBuilder {
     }
 
     public ByteBuilder(int capacity) {
-	this((byte[])null, capacity);
+	this(null, capacity);
     }
 
     public ByteBuilder(byte []arg) {

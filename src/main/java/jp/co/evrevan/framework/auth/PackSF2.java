@@ -1,7 +1,5 @@
 package jp.co.evrevan.framework.auth;
 
-import java.lang.reflect.Array;
-
 class PackSF2 {
 	/** ﾊﾟｯｸｳﾞｧｰｼﾞｮﾝ */
 	private final static String PACKSF2_VERSION = "PackSF2";
@@ -135,12 +133,7 @@ class PackSF2 {
 		System.arraycopy(packdata, 0, head, 0, head.length);
 		keyPack(head);
 
-		String verstr = new String(head);
-		if (verstr.equals(PackSF2.PACKSF2_VERSION)) {
-			return true;
-		} else {
-			return false;
-		}
+		return new String(head).equals(PackSF2.PACKSF2_VERSION);
 	}
 
 	/**
@@ -193,13 +186,13 @@ class PackSF2 {
 		System.arraycopy(Utility.int2byte_l(total), 0, packdata, PACKSF2_HEADSIZE, 4);
 
 		// 有効なﾌｧｲﾙﾃﾞｰﾀの数
-		System.arraycopy(Utility.int2byte_l((int) file_cnt), 0, packdata, PACKSF2_HEADSIZE + 4, 4);
+		System.arraycopy(Utility.int2byte_l(file_cnt), 0, packdata, PACKSF2_HEADSIZE + 4, 4);
 
 		// ﾌｧｲﾙ名称ﾃｰﾌﾞﾙﾎﾟｲﾝﾀ
-		System.arraycopy(Utility.int2byte_l((int) (ptr_files - PACKSF2_HEADSIZE)), 0, packdata, PACKSF2_HEADSIZE + 8, 4);
+		System.arraycopy(Utility.int2byte_l(ptr_files - PACKSF2_HEADSIZE), 0, packdata, PACKSF2_HEADSIZE + 8, 4);
 
 		// ﾃﾞｰﾀ内容ﾃｰﾌﾞﾙﾎﾟｲﾝﾀ
-		System.arraycopy(Utility.int2byte_l((int) (pos - PACKSF2_HEADSIZE)), 0, packdata, PACKSF2_HEADSIZE + 12, 4);
+		System.arraycopy(Utility.int2byte_l(pos - PACKSF2_HEADSIZE), 0, packdata, PACKSF2_HEADSIZE + 12, 4);
 
 		int file_idx = 0;
 		for (int i = 0; i < files.length; i++) {
@@ -207,7 +200,7 @@ class PackSF2 {
 				continue;
 			}
 			// ｻｲｽﾞ情報
-			System.arraycopy(Utility.int2byte_l((int) datas[i].length), 0, packdata, PACKSF2_HEADSIZE + 16 + file_idx * 4, 4);
+			System.arraycopy(Utility.int2byte_l(datas[i].length), 0, packdata, PACKSF2_HEADSIZE + 16 + file_idx * 4, 4);
 			file_idx++;
 
 			// 名称情報
@@ -455,10 +448,7 @@ class PackSF2 {
 	 * @return 指定した名称のﾊﾟｯｸﾃﾞｰﾀを整数に変換して返す
 	 */
 	public final int getPackDataInt(String fname) {
-		byte[] data = getPackData(fname);
-		int ret = 0;
-		ret = Utility.byte2int_l(data);
-		return ret;
+		return Utility.byte2int_l(getPackData(fname));
 	}
 
 	public final long getPackDataLong(String fname) {
@@ -479,9 +469,7 @@ class PackSF2 {
 	 */
 	public final boolean getPackDataBool(String fname) {
 		// 戻り値の判定を文字列で行う
-		boolean allow = Utility.equalBytes(getPackData(fname), BYTE_TRUE);
-
-		return allow;
+		return Utility.equalBytes(getPackData(fname), BYTE_TRUE);
 	}
 
 	/**
@@ -501,7 +489,7 @@ class PackSF2 {
 	 */
 	public final void copyTo(PackSF2 target) {
 		target.files = files.clone();
-		target.datas = (byte[][]) datas.clone();
+		target.datas = datas.clone();
 	}
 
 	/**
@@ -552,7 +540,7 @@ class PackSF2 {
 		}
 
 		// 引数の符号なし値に対応した変換データを返す
-		int idx = (int)(src & 0x00FF);
+		int idx = src & 0x00FF;
 		return baTable[idx];
 	}
 

@@ -61,7 +61,7 @@ public class Utility {
 		long longD = 0;
 		long tmp;
 		for(int i=0 ; i<8 ; i=i+1) {
-			tmp = (long) (data[i+offset] & 0xFF);
+			tmp = data[i+offset] & 0xFF;
 			longD = longD + (tmp << i*8);
 		}
 		return longD;
@@ -313,7 +313,7 @@ public class Utility {
 	}
 
 	public static boolean writeInnerFiledata(Context context, String filepath, int mode, byte[] data ) throws IOException, ThreadSleepException {
-		final File temp = java.io.File.createTempFile("tmp", "", context.getCacheDir());
+		final File temp = File.createTempFile("tmp", "", context.getCacheDir());
 		// cacheDirに一時ファイルを作成してからrenameする
 
 		final FileOutputStream fos = new FileOutputStream(temp);

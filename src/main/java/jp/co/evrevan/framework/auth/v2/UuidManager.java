@@ -456,7 +456,7 @@ public class UuidManager implements IUuidManager {
     }
 
     private static boolean isEmpty(Object value) {
-        return (value == null || value.equals("") || value.equals(false)) ? true : false;
+        return (value == null || value.equals("") || value.equals(false));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.annotation.RequiresApi;
@@ -50,18 +51,14 @@ public class UuidManager implements IUuidManager {
     }
 
     @Override
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     public boolean isCompatiblePrivateExternalKeyStorage() {
         try {
             // Both the read and the write permission must be granted for external storage to count
             // as compatible.
             boolean has_write_permission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            if(has_write_permission) {
-                return true;
-            } else {
-                return false;
-            }
+            return has_write_permission;
         } catch(NoSuchMethodError e) {
             Debug.log(e.getMessage());
             return false;
