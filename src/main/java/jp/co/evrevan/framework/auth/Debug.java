@@ -31,8 +31,8 @@ public class Debug {
         setPrintStacktrace(false);
     }
 
-    private static void setAppName(String set) {
-        appName = set;
+    private static void setAppName(String name) {
+        appName = name;
     }
 
     public static void setDebugMode(boolean newMode) {
@@ -152,7 +152,7 @@ public class Debug {
 
 	StackTraceElement traces[] = new Throwable().getStackTrace();
 
-	String ret = "";
+	String prefix = "";
 	String class_name = traces[0].getClassName();
 	for (StackTraceElement trace : traces) {
 
@@ -164,9 +164,9 @@ public class Debug {
 		continue;
 
 	    if (is_print_thread_id) {
-		ret += "[" +  Thread.currentThread().getId() + "]";
+		prefix += "[" +  Thread.currentThread().getId() + "]";
 	    }
-	    body = ret + "[" + trace.getFileName() + ":" + trace.getLineNumber() + "] " + body;
+	    body = prefix + "[" + trace.getFileName() + ":" + trace.getLineNumber() + "] " + body;
 	    break;
 	}
 
